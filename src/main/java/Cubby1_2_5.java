@@ -3108,7 +3108,7 @@ public class Cubby1_2_5 extends PApplet{
 
 			// The file is parsed before anything is destroyed. A missing file throws here and goes
 			// to the catch, which builds an empty level.
-			XML xml = new XML(this, "data/levelData/"+levelNumber+".xml");
+			XML xml = new XML(sketchFile("data/levelData/"+levelNumber+".xml"));
 
 			destroyAllObjects();
 			// playing with XML data
