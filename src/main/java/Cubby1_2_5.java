@@ -254,12 +254,19 @@ public class Cubby1_2_5 extends PApplet{
 					r.draw();
 				}
 
+				for (int i=0; i<crate.size(); i++) {
+					Crate c = (Crate) crate.get(i);
+					c.math();
+					c.draw();
+				}
+
 				for (int i=0; i<platform.size(); i++) {
 					Platform p = (Platform) platform.get(i);
 					p.draw();
 				}
 
 				goal.draw();
+				start.draw();
 				
 				if (cubbyMom!=null) {
 					cubbyMom.update();
@@ -958,10 +965,20 @@ public class Cubby1_2_5 extends PApplet{
 		}
 		
 		
-		public void math() {}
+		public void math() {
+			getBodyInfo();
+			if (editMode) dragMeMath();
+		}
 
 
-		public void draw() {}
+		public void draw() {
+			pushMatrix();
+			translate(x, y);
+			rotate(-rotation);
+			image(crate_img, -w/2, -h/2, w, h);
+			drawHighlight();
+			popMatrix();
+		}
 		
 		
 		public void setPos() {
@@ -3564,6 +3581,8 @@ public class Cubby1_2_5 extends PApplet{
 
 		cubbyPlayerHug_img = loadImage	("images/player/cubbyPlayerHug.png");
 		orange_img = loadImage					("images/objects/orange.png");
+		crate_img = loadImage					("images/objects/crate.png");
+		enter_img = loadImage					("images/objects/enter.png");
 		startButton_img = loadImage				("images/ui/startButton.png");
 		vignette_img = loadImage 				("images/vignette.png");
 		whiteVignette_img = loadImage 			("images/whiteVignette.png");
