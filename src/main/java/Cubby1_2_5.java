@@ -3253,6 +3253,7 @@ public class Cubby1_2_5 extends PApplet{
 		
 		didPlayerPickUpOrangeThisLevel = false;
 		isLevelTransitioningOut = false;
+		isCutScene = false;
 	}
 
 

@@ -234,6 +234,12 @@ class JobsTest {
 		s.tap(CODED, s.RIGHT);
 		s.tap(CODED, s.RIGHT);
 		assertEquals(4, s.currentLevel);
+		s.release(CODED, 18);
+		s.tap('E', 'E');
+		s.tap('2', '2');
+		s.press(CODED, s.RIGHT);
+		s.frames(20);
+		assertTrue(s.player.x > 450);
 	}
 
 	// Job 14: P or ESC toggles pause, ESC does not quit, and P does not pause in edit mode.
