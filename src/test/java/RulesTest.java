@@ -37,16 +37,15 @@ class RulesTest {
 		assertEmptyLevel(s, 8);
 	}
 
-	// Job 11: playMusic starts only the chosen track and stops the one that played.
+	// Job 11: each level plays its own track (0 on levels 0, 1 and 5, 1 on 2-3, 2 on 4) and only that one.
 	@Test
-	void playMusicSwitchesTracks() throws Exception {
-		TestSketch s = TestSketch.start(dir);
-		assertEquals(2, s.musics[0].state);
-		s.playMusic(1);
-		assertEquals(1, s.currentMusicTrack);
-		assertEquals(2, s.musics[1].state);
-		assertNotEquals(2, s.musics[0].state);
-		assertNotEquals(2, s.musics[2].state);
+	void eachLevelPlaysOnlyItsTrack() throws Exception {
+		TestSketch s = TestSketch.play(dir, 0);
+		int[] tracks = {0, 0, 1, 1, 2, 0};
+		for (int level : new int[] {2, 4, 5, 3, 1, 0}) {
+			s.tap((char) ('0' + level), '0' + level);
+			for (int t = 0; t < 3; t++) assertEquals(t == tracks[level], s.musics[t].state == 2, "level " + level);
+		}
 	}
 
 	// Job 5: standing on a platform latches it; walking off its end clears the latch and the player falls.
@@ -149,6 +148,21 @@ class RulesTest {
 		assertEquals(Cubby1_2_5.Orange.WITH_PLAYER, s.orangeState());
 		assertEquals(31, s.orange.framesSinceThrown);
 		assertEquals(Cubby1_2_5.Cubby.FOLLOW_PLAYER, s.cubby.state);
+	}
+
+	// Job 15: the camera holds still while its target stays within the dead zone, then eases toward its edge.
+	@Test
+	void cameraDeadZone() throws Exception {
+		TestSketch s = TestSketch.play(dir, 2);
+		s.camera.followCubby = false;
+		s.frames(100);
+		float x0 = s.camera.x;
+		s.place(s.player, s.player.x + 50, 650);
+		s.frames(30);
+		assertEquals(x0, s.camera.x, 0.01);
+		s.place(s.player, s.player.x + 150, 650);
+		s.frames(200);
+		assertEquals(s.player.x - s.camera.centerSpace, s.camera.x, 1);
 	}
 
 	// Job 9: the mother waits only once near Cubby, and shakes and stomps once per landing.
