@@ -8,11 +8,8 @@ public class AudioChannel {
 	public static final int PLAYING = 2;
 
 	public int state = STOPPED;
-	public String file;
 
-	public AudioChannel(String file) {
-		this.file = file;
-	}
+	public AudioChannel(String file) {}
 
 	public void play() {
 		state = PLAYING;
