@@ -1379,6 +1379,9 @@ public class Cubby1_2_5 extends PApplet{
 		
 		public void huggingMath() {
 			body.setLinearVelocity(new Vec2(0, 0));	
+			if (player.framesUntilHugComplete <= 0) {
+				state = FOLLOW_PLAYER;
+			}
 		}
 		
 		

@@ -101,7 +101,8 @@ class JobsTest {
 		assertEquals(600 - 6 - 35, s.cubby.y, 1);
 	}
 
-	// Job 6: DOWN by Cubby pauses the music, plays the hug, zooms in and holds the player.
+	// Job 6: DOWN by Cubby pauses the music, plays the hug, zooms in and holds the player;
+	// afterwards Cubby follows the player again.
 	@Test
 	void hugCubby() throws Exception {
 		TestSketch s = TestSketch.play(dir, 2);
@@ -119,6 +120,11 @@ class JobsTest {
 		assertEquals(0, s.camera.zTarget);
 		assertEquals(s.height / 2, s.camera.yTarget);
 		assertNotSame(s.cubbyPlayerHug_img, s.player.currentImage);
+		float cubbyX = s.cubby.x;
+		s.frames(100);
+		assertEquals(Cubby1_2_5.Cubby.FOLLOW_PLAYER, s.cubby.state);
+		assertTrue(s.player.x > 600);
+		assertTrue(s.cubby.x > cubbyX + 100);
 	}
 
 	// Job 7: SPACE throws the orange; Cubby fetches it and brings it back to the player.
