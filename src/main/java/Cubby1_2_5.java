@@ -957,6 +957,7 @@ public class Cubby1_2_5 extends PApplet{
 		Crate(float x, float y, float w, float h, boolean frictionless, float d) {
 			super();
 			xReset = x; yReset = y;
+			this.x = x; this.y = y;
 			this.w = w; this.h = h;
 			this.frictionless = frictionless;
 			density = d;

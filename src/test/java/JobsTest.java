@@ -349,6 +349,11 @@ class JobsTest {
 		s.frames(1);
 		assertEquals(c.x, ((Cubby1_2_5.Crate) s.crate.get(0)).x, 0.01);
 		assertEquals(650, s.player.x, 1);
+		s.tap((char) 27, 27);
+		s.tap('C', 'C');
+		s.tap('`', 192);
+		saved = Files.readString(dir.resolve("data/levelData/2.xml"));
+		assertTrue(saved.contains("<crate_1>" + s.camera.x + "," + (float) (s.height / 2) + ",64.0"));
 	}
 
 	// Job 18: a middle click puts the player at the cursor.
