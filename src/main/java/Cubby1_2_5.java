@@ -555,6 +555,7 @@ public class Cubby1_2_5 extends PApplet{
 				if (propSelected.type=="crate") 		propSelected.removeMe();
 				if (propSelected.type=="foreground")	foreground.remove(propSelected);
 				if (propSelected.type=="platform") 		platform.remove(propSelected);
+				propSelected = null;
 			}
 	
 	

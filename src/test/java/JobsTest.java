@@ -317,6 +317,7 @@ class JobsTest {
 		assertEquals(84, c.h);
 		s.press((char) 127, 127);
 		assertEquals(0, s.crate.size());
+		assertNull(s.propSelected);
 		s.tap('G', 'G');
 		s.tap('T', 'T');
 		assertEquals(2, s.boundary.size());
