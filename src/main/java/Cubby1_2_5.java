@@ -1919,6 +1919,7 @@ public class Cubby1_2_5 extends PApplet{
 				image(startButtonOver, startButtonX, startButtonY, startButtonW, startButtonH);
 				if (mousePressed && framesMousePressed<2) {
 					active = false;
+					loadLevel(0);
 				}
 			} else {
 				image(startButtonNormal, startButtonX, startButtonY, startButtonW, startButtonH);

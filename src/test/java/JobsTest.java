@@ -196,6 +196,12 @@ class JobsTest {
 		assertTrue(s.player.x >= 2000 - 490);
 		assertEquals(400, s.mainMenu.blackoutTransparency, 2);
 		assertNotEquals(2, s.musics[0].state);
+		s.mouse(MouseEvent.PRESS, 650, 440, s.LEFT);
+		s.frames(1);
+		s.mouse(MouseEvent.RELEASE, 650, 440, s.LEFT);
+		s.frames(300);
+		assertFalse(s.mainMenu.active);
+		assertEquals(0, s.currentLevel);
 	}
 
 	// Job 11: walking past the goal fades out and loads the next level, which plays its music.
