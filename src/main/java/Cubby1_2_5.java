@@ -3296,6 +3296,9 @@ public class Cubby1_2_5 extends PApplet{
 			player.killBody();
 		}
 
+		if (cubby != null)		cubby.killBody();
+		if (cubbyMom != null)	cubbyMom.killBody();
+		if (orange != null)		orange.killBody();
 		cubby		= null;
 		cubbyMom	= null;
 		orange		= null;
