@@ -405,7 +405,7 @@ public class Cubby1_2_5 extends PApplet{
 	
 	public void onPlayerThrowOrange() {
 		cubby.framesUntilJumpAfterOrange = 10;
-		cubby.state = 1; // go fetch oraNGe
+		cubby.state = Cubby.FETCHING_OUT;
 		// The velocity is copied into a new Vec2, so later changes to the orange's velocity do not
 		// alter Cubby's leap.
 		cubby.orangeJumpVel = new Vec2(orange.body.getLinearVelocity().x, orange.body.getLinearVelocity().y);
@@ -413,21 +413,21 @@ public class Cubby1_2_5 extends PApplet{
 
 
 	public void cubbyPickUpOrange() {
-		cubby.state = 2; // fetch orange IN
-		orange.state = 1; // orange with cubby
+		cubby.state = Cubby.FETCHING_IN;
+		orange.state = Orange.WITH_CUBBY;
 	}
 
 
 	public void cubbyGiveOrangeToPlayer() {
-		cubby.state = 0; // follow player
-		orange.state = 2; // orange with player
+		cubby.state = Cubby.FOLLOW_PLAYER;
+		orange.state = Orange.WITH_PLAYER;
 		didPlayerPickUpOrangeThisLevel = true;
 	}
 
 
 	public void playerPickUpOrange() {
-		cubby.state = 0; // follow
-		orange.state = 2; // with player
+		cubby.state = Cubby.FOLLOW_PLAYER;
+		orange.state = Orange.WITH_PLAYER;
 		didPlayerPickUpOrangeThisLevel = true;
 
 		if (currentLevel == 1) {
@@ -449,7 +449,7 @@ public class Cubby1_2_5 extends PApplet{
 		camera.zTarget = -200;
 		player.framesUntilHugComplete = d;
 		player.framesUntilControllable = d;
-		cubby.state = 4; // hugging
+		cubby.state = Cubby.HUGGING;
 		cubby.body.setLinearVelocity(new Vec2(0, 0));
 		player.body.setLinearVelocity(new Vec2(player.body.getLinearVelocity().x, 0));
 
@@ -520,7 +520,7 @@ public class Cubby1_2_5 extends PApplet{
 				keyDown[2] = true;
 			}
 			if (keyCode==RIGHT)	{keyDown[3] = true; if (keyDown_ALT && editMode) {loadLevel(++ currentLevel);}}
-			if (key==' ') {if (!keyDown[4] && orange!=null && orange.state==2) {orange.throwMeFromPlayer();} keyDown[4] = true;}
+			if (key==' ') {if (!keyDown[4] && orange!=null && orange.state==Orange.WITH_PLAYER) {orange.throwMeFromPlayer();} keyDown[4] = true;}
 		}
 		
 		if (keyCode==18) {keyDown_ALT = true;}
@@ -1172,7 +1172,7 @@ public class Cubby1_2_5 extends PApplet{
 				image(currentImage, -w/2, -h/2 + 2, w, h);
 			}
 
-			if (orange.state == 1) {
+			if (orange.state == Orange.WITH_CUBBY) {
 				translate(30, 4);
 				orange.drawOrange();
 			}
