@@ -523,13 +523,13 @@ public class Cubby1_2_5 extends PApplet{
 			if (key==' ') {if (!keyDown[4] && orange!=null && orange.state==Orange.WITH_PLAYER) {orange.throwMeFromPlayer();} keyDown[4] = true;}
 		}
 		
-		if (keyCode==18) {keyDown_ALT = true;}
-		if (keyCode==17) {keyDown_CONTROL = true;}
-		if (keyCode==16) {keyDown_SHIFT = true;}
+		if (keyCode==ALT) {keyDown_ALT = true;}
+		if (keyCode==CONTROL) {keyDown_CONTROL = true;}
+		if (keyCode==SHIFT) {keyDown_SHIFT = true;}
 
 		if (!editMode && (key=='p'||key=='P')) {isPaused = !isPaused;}
 		
-		if (keyCode==9 || key=='E') {editMode = !editMode;}
+		if (keyCode==TAB || key=='E') {editMode = !editMode;}
 
 
 
@@ -547,7 +547,7 @@ public class Cubby1_2_5 extends PApplet{
 	
 			// REMOBING  OBJECTS-------------------------------
 	
-			if (propSelected!=null && keyPressed && keyCode==127) {
+			if (propSelected!=null && keyPressed && keyCode==DELETE) {
 				// Strings are compared with ==. This matches only because every type is assigned
 				// from a literal, and Java interns literals; a type built at runtime would not
 				// match.
@@ -609,7 +609,7 @@ public class Cubby1_2_5 extends PApplet{
 		if (keyCode==ENTER) {loadLevel(currentLevel);}
 
 		// Clearing key stops Processing's default quit on ESC; here ESC toggles pause.
-		if (key==27) {
+		if (key==ESC) {
 			key = 0;
 			isPaused = !isPaused;
 		}
@@ -641,9 +641,9 @@ public class Cubby1_2_5 extends PApplet{
 		if (keyCode==RIGHT)	keyDown[3] = false;
 		if (key==' ')		keyDown[4] = false;
 		
-		if (keyCode==18)	keyDown_ALT = false;
-		if (keyCode==17)	keyDown_CONTROL = false;
-		if (keyCode==16)	keyDown_SHIFT = false;
+		if (keyCode==ALT)	keyDown_ALT = false;
+		if (keyCode==CONTROL)	keyDown_CONTROL = false;
+		if (keyCode==SHIFT)	keyDown_SHIFT = false;
 	}
 	
 	
