@@ -577,8 +577,8 @@ public class Cubby1_2_5 extends PApplet{
 				if (key=='{'){propSelected.w -= 1;}
 				if (key=='}'){propSelected.w += 1;}
 	
-				if (key=='p') {((Prop) propSelected).rotation-=0.005f;}
-				if (key=='o') {((Prop) propSelected).rotation+=0.005f;}
+				if (key=='p') {propSelected.rotation-=0.005f;}
+				if (key=='o') {propSelected.rotation+=0.005f;}
 	
 				if (match(propSelected.type, "boundary")!=null && key=='.') {
 					// ArrayList.remove(Object) removes the first occurrence. Adding and then
@@ -1061,7 +1061,7 @@ public class Cubby1_2_5 extends PApplet{
 			
 			
 			BodyDef bd = new BodyDef();
-			bd.position.set(box2d.coordPixelsToWorld(new Vec2(new_pos.x, new_pos.y)));
+			bd.position.set(box2d.coordPixelsToWorld(new_pos));
 			body = box2d.createBody(bd);
 			body.createShape(polySq);
 			body.setMassFromShapes();
@@ -2025,7 +2025,7 @@ public class Cubby1_2_5 extends PApplet{
 			cd.restitution = 0.3f;
 			
 			BodyDef bd = new BodyDef();
-			bd.position.set(box2d.coordPixelsToWorld(new Vec2(center.x, center.y)));
+			bd.position.set(box2d.coordPixelsToWorld(center));
 			body = box2d.createBody(bd);
 			body.createShape(cd);
 			body.setMassFromShapes();
@@ -2166,7 +2166,7 @@ public class Cubby1_2_5 extends PApplet{
 			
 			
 			BodyDef bd = new BodyDef();
-			bd.position.set(box2d.coordPixelsToWorld(new Vec2(center.x, center.y)));
+			bd.position.set(box2d.coordPixelsToWorld(center));
 			body = box2d.createBody(bd);
 			body.createShape(polySq);
 			body.setMassFromShapes();
@@ -2469,16 +2469,15 @@ public class Cubby1_2_5 extends PApplet{
 			// With a crate grabbed, a jump is allowed only if the crate's bottom is above the
 			// player's top. The y velocity is set, not added, so presses never stack.
 			if (crateGrabbing==null || (crateGrabbing!=null && crateGrabbing.y+crateGrabbing.h/2<y-h/2)) {
-				float jumpSpeed	= jumpForce;
 				body.setLinearVelocity(new Vec2( 
 					body.getLinearVelocity().x, 
-					jumpSpeed
+					jumpForce
 				));
 				framesSinceJump = 0;
 				if (crateGrabbing!=null) {
 					crateGrabbing.body.setLinearVelocity(new Vec2( 
 						body.getLinearVelocity().x, 
-						jumpSpeed
+						jumpForce
 					));
 				}
 			}
