@@ -3419,17 +3419,17 @@ public class Cubby1_2_5 extends PApplet{
 	//------------------------
 	// SAVE LEVEL
 	
-	public void saveLevel(int fileName) {
-		String dataToSave;
-		String newFileName = fileName + ".xml";
+	public void saveLevel(int levelNumber) {
+		String filePath;
+		String newFileName = levelNumber + ".xml";
 		
 		if (newFileName.indexOf(".xml") < 0) {
-			dataToSave = sketchPath + "/data/levelData/" + newFileName + ".xml";
+			filePath = sketchPath + "/data/levelData/" + newFileName + ".xml";
 		}
-		else { dataToSave = sketchPath + "/data/levelData/" + newFileName; }
+		else { filePath = sketchPath + "/data/levelData/" + newFileName; }
 		
 		
-		output = createWriter(dataToSave);
+		output = createWriter(filePath);
 		output.println("<XML>");
 		
 		
@@ -3484,7 +3484,7 @@ public class Cubby1_2_5 extends PApplet{
 		output.println("</XML>");
 		output.flush(); output.close();
 		
-		println("LEVEL SAVED. --  " + dataToSave);
+		println("LEVEL SAVED. --  " + filePath);
 	}
 	
 
@@ -3492,8 +3492,8 @@ public class Cubby1_2_5 extends PApplet{
 	// -------------------------------
 	// Super-useful shortcut to making an XML child
 
-	public void makeXMLChild (String details, String value) {
-		XML child = new XML(details);
+	public void makeXMLChild (String name, String value) {
+		XML child = new XML(name);
 		child.setContent(value);
 		output.print(child.toString());
 	}
